@@ -116,7 +116,8 @@ public class DefaultPageDecorator extends PageDecoratorSupport {
 		int end = page.getPageNo() + GotoPageDisplayCount / 2;
 		// If the window runs below page 1, its start is moved to 1 and the surplus is added to the
 		// end. Then the end is capped at the page count. Example: page 5 of 40 gives start -7, end
-		// 17, which becomes 1..24.
+		// 17, which becomes 1..24. If the window runs past the last page, it is shifted down by the
+		// surplus, never below page 1: page 40 of 40 gives 16..40.
 		if (start <= 0) {
 			end -= start;
 			start = 1;
@@ -124,7 +125,9 @@ public class DefaultPageDecorator extends PageDecoratorSupport {
 				end = page.getPageCount();
 		}
 		if (end > page.getPageCount()) {
-			start += end - page.getPageCount();
+			start -= end - page.getPageCount();
+			if (start < 1)
+				start = 1;
 			end = page.getPageCount();
 		}
 
