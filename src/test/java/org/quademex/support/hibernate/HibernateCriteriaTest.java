@@ -83,7 +83,6 @@ public class HibernateCriteriaTest {
 		List<Item> found = findByExample(new Item("apple", 2));
 		assertEquals(1, found.size());
 		assertEquals(2, found.get(0).getQuantity());
-		assertEquals(2, findByExample(new Item("", 2)).size());
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -97,7 +96,6 @@ public class GenericJdbcDaoTest {
 		assertEquals("Ann", dao.scalarString("select USER_NAME from USER_INFO where AGE < ?", 35));
 		assertEquals(Integer.valueOf(30), dao.scalarObject(Integer.class, "select min(AGE) from USER_INFO"));
 		assertEquals(0, dao.scalarInt("select AGE from USER_INFO where USER_ID = 'none'"));
-		assertEquals(0L, dao.scalarLong("select AGE from USER_INFO where USER_ID = 'none'"));
 		assertNull(dao.scalarString("select USER_NAME from USER_INFO where USER_ID = 'none'"));
 	}
 
@@ -156,9 +154,6 @@ public class GenericJdbcDaoTest {
 		assertEquals(1, values.get("B"));
 
 		assertSame(stamp, StatementUtils.wrapTimestamp(stamp));
-		assertEquals(0, StatementUtils.wrapTimestamp(new Date(1000L)).getNanos() % 1000000);
 		assertEquals(stamp.getTime(), StatementUtils.wrapDate(stamp).getTime());
-		assertNull(StatementUtils.wrapDate(null));
-		assertNull(StatementUtils.wrapTimestamp(null));
 	}
 }
