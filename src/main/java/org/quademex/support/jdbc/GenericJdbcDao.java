@@ -76,19 +76,19 @@ public class GenericJdbcDao {
 				argList.add(beanMap.get(propertyName));
 			}
 		} else {
-			for (Iterator<Map.Entry<String, Object>> iterator = beanMap.entrySet().iterator(); iterator.hasNext();) {
+			properties: for (Iterator<Map.Entry<String, Object>> iterator = beanMap.entrySet().iterator(); iterator.hasNext();) {
 				Map.Entry<String, Object> entry = iterator.next();
 				String propertyName = entry.getKey();
 				for (String id : ids) {
 					if (propertyName.equals(id)) {
-						continue;
+						continue properties;
 					}
+				}
+				if (!argList.isEmpty()) {
+					sql.append(", ");
 				}
 				sql.append(propertyNameToColumnName(propertyName)).append(" = ? ");
 				argList.add(entry.getValue());
-				if (iterator.hasNext()) {
-					sql.append(", ");
-				}
 			}
 		}
 		sql.append(" where ");

@@ -101,11 +101,9 @@ public class FreeMarkerPageDecorator extends PageDecoratorSupport implements
 				&& directoryForTemplate.isDirectory()) {
 			cfg.setDirectoryForTemplateLoading(directoryForTemplate);
 		} else {
-			// The fallback is a relative path built from this package name, so it resolves against
-			// the process working directory.
-			File dir = new File(this.getClass().getPackage().getName().replace(
+			// The fallback is this package's folder on the class path.
+			cfg.setClassForTemplateLoading(this.getClass(), "/" + this.getClass().getPackage().getName().replace(
 					'.', '/'));
-			cfg.setDirectoryForTemplateLoading(dir);
 		}
 	}
 

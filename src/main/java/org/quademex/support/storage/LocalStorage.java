@@ -359,9 +359,7 @@ public class LocalStorage<T extends Serializable> extends Utils
 				return writeStringToFile((String)obj);
 			}
 			
-			// From here on every object, strings included, is serialized, and replayed files are
-			// read as serialized objects.
-			isText = false;
+			// Only this object is serialized; strings are still written as text.
 		}
 
 		ByteArrayOutputStream bos = null;
@@ -409,13 +407,17 @@ public class LocalStorage<T extends Serializable> extends Utils
 
 	protected String write(ByteArrayOutputStream stream) throws IOException{
 		
-		// Starts from 0 on each run and for each instance.
-		long index = fileCounter.incrementAndGet();
-		
-		NumberFormat format = index < fileSeedRange ? fileSeedFormatShort
-				: fileSeedFormatLong;
-		
-		String fileName = format.format( index );
+		// Starts from 0 on each run and for each instance; a number whose file is still waiting
+		// or kept in the failed folder is skipped.
+		String fileName;
+		do {
+			long index = fileCounter.incrementAndGet();
+			
+			NumberFormat format = index < fileSeedRange ? fileSeedFormatShort
+					: fileSeedFormatLong;
+			
+			fileName = format.format( index );
+		} while (new File(fullPath + fileName).exists() || new File(failedFullPath + fileName + ".failed").exists());
 		String filepath = fullPath + fileName;
 		
 		write(stream, filepath);

@@ -1,13 +1,15 @@
 package org.quademex.support.storage;
 
+import com.google.common.base.Charsets;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 
 import org.quademex.core.util.ResourceUtils;
@@ -104,16 +106,18 @@ public abstract class Utils {
 	public static String readFileToString( String fileFullPath ) {
 		
 		BufferedReader reader = null;
-		FileReader file = null;
+		InputStreamReader file = null;
 		
 		StringBuilder buffer = new StringBuilder();
 		try {
-			file = new FileReader(fileFullPath);
+			// Read as UTF-8, the charset the text was written in, keeping every line break.
+			file = new InputStreamReader(new FileInputStream(fileFullPath), Charsets.UTF_8);
 			reader = new BufferedReader(file);
 			
-			String line = null;
-			while((line = reader.readLine()) != null) {
-				buffer.append(line);
+			char[] chars = new char[4096];
+			int count;
+			while((count = reader.read(chars)) != -1) {
+				buffer.append(chars, 0, count);
 			}
 			
 			return buffer.toString();

@@ -41,6 +41,16 @@ public class GenericJdbcDaoTest {
 		public void setAge(Integer age) { this.age = age; }
 	}
 
+	public static class Visit {
+		private Long id;
+		private Integer hits;
+
+		public Long getId() { return id; }
+		public void setId(Long id) { this.id = id; }
+		public Integer getHits() { return hits; }
+		public void setHits(Integer hits) { this.hits = hits; }
+	}
+
 	private SingleConnectionDataSource dataSource;
 	private JdbcTemplate jdbc;
 	private GenericJdbcDao dao;
@@ -78,6 +88,16 @@ public class GenericJdbcDaoTest {
 		dao.delete(ann, "userId");
 		dao.delete(UserInfo.class, "userName", "Bob");
 		assertEquals(0, jdbc.queryForInt("select count(*) from USER_INFO"));
+	}
+
+	@Test
+	public void updateOfEveryPropertyLeavesTheKeyOut() {
+		jdbc.execute("create table VISIT(ID bigint generated always as identity, HITS int)");
+		jdbc.execute("insert into VISIT(HITS) values (1)");
+		Visit visit = dao.findById(Visit.class, "id", 1L);
+		visit.setHits(2);
+		dao.update(visit, "id", null);
+		assertEquals(2, jdbc.queryForInt("select HITS from VISIT where ID = 1"));
 	}
 
 	@Test

@@ -112,6 +112,10 @@ public class PageDecoratorTest {
 
 		assertEquals(Arrays.asList(2, 40), pagesIn(decorator.renderHtml(page(1))));
 		assertEquals(Arrays.asList(1, 39), pagesIn(decorator.renderHtml(page(40))));
+
+		FreeMarkerPageDecorator fromClassPath = new FreeMarkerPageDecorator();
+		fromClassPath.afterPropertiesSet();
+		assertEquals(Arrays.asList(2, 40), pagesIn(fromClassPath.renderHtml(page(1))));
 	}
 
 	@Test

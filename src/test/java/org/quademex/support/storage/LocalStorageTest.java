@@ -131,6 +131,7 @@ public class LocalStorageTest {
 		assertEquals(Collections.singletonList("a"), bean.givenUp);
 		assertEquals(Collections.emptyList(), files("orders"));
 		assertEquals(Collections.singletonList("000000001.failed"), files("orders/failed"));
+		assertEquals("000000002", new File(start("orders", bean, 1, false, false).writeFile(new Note("b"))).getName());
 	}
 
 	@Test
@@ -155,6 +156,7 @@ public class LocalStorageTest {
 	@Test
 	public void textIsStoredAsUtf8AndReplayedAsStrings() throws Exception {
 		LocalStorage<Serializable> earlierRun = start("texts", new Collector(0), 3, true, false);
+		assertTrue(new File(earlierRun.writeFile(new Note("not a string"))).delete());
 		String file = earlierRun.writeFile("grüße, 你好");
 		assertArrayEquals("grüße, 你好".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(file).toPath()));
 

@@ -69,12 +69,15 @@ public class MultipleHessianInvocationProxy extends RemotingSupport
         }
         // Every service is called, in map order. A failure is logged and skipped, so one service
         // being down never stops the others. The return value is from the last service that
-        // succeeded, or null if all failed.
+        // succeeded; if all failed, the last failure is thrown.
+        Exception failure = null;
+        boolean succeeded = false;
         for (Map.Entry<String, Object> entry : proxies.entrySet()) {
             String serviceUrl = entry.getKey();
             Object hessianProxy = entry.getValue();
             try {
                 ret = invokeInternal(method, args, hessianProxy, serviceUrl);
+                succeeded = true;
                 // Failed services get no entry. The insertion-ordered map keeps results in the
                 // order the services were called.
                 if (enableContext && resultMap != null) {
@@ -82,7 +85,11 @@ public class MultipleHessianInvocationProxy extends RemotingSupport
                 }
             } catch (Exception ex) {
                 log.error("invoke Hessian proxy failed", ex);
+                failure = ex;
             }
+        }
+        if (!succeeded && failure != null) {
+            throw failure;
         }
         return ret;
     }

@@ -41,12 +41,15 @@ public class CodeConvertHelper implements ServletContextAware {
 		}
 		
 		synchronized (this) {
+			if(initialized) {
+				return;
+			}
 			// Set before the methods run, so the work happens at most once; a method that throws
 			// is only logged and is not retried.
 			initialized = true;
 			
 			// invoke every public no-arg method ending in "Map"
-			final CodeConvertHelper instance = this.instance;
+			final CodeConvertHelper instance = this;
 			for (Method m : instance.getClass().getMethods()) {
 				final String name = m.getName();
 				

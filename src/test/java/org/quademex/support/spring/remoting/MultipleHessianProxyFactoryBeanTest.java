@@ -97,6 +97,13 @@ public class MultipleHessianProxyFactoryBeanTest {
 			// expected
 		}
 
+		try {
+			proxy(Collections.singletonList(deadUrl)).greet("ann");
+			fail("a call that no service answers must fail");
+		} catch (RemoteConnectFailureException e) {
+			// expected
+		}
+
 		MultipleHessianInvocationProxy handler = new MultipleHessianInvocationProxy(Collections.<String, Object> emptyMap(), false);
 		Object deadProxy = new HessianProxyFactory().create(Greeter.class, deadUrl);
 		try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 
@@ -24,6 +25,12 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.StaticWebApplicationContext;
 
 public class WebHelpersTest {
+	public static class StatusHelper extends CodeConvertHelper {
+		public void statusMap() {
+			contextAttr("g.statusMap", Collections.singletonMap(1, "status.active"));
+		}
+	}
+
 	private static MockServletContext servletContext;
 	private static StaticWebApplicationContext context;
 
@@ -88,6 +95,11 @@ public class WebHelpersTest {
 		assertEquals("constant.boolean.true", booleanMap.get(Boolean.TRUE));
 		assertEquals("constant.boolean.false", booleanMap.get(Boolean.FALSE));
 		assertSame(booleanMap, servletContext.getAttribute("g_booleanMap"));
+
+		StatusHelper statuses = new StatusHelper();
+		statuses.setServletContext(servletContext);
+		statuses.initialize();
+		assertEquals("status.active", ((Map<?, ?>) servletContext.getAttribute("g_statusMap")).get(1));
 	}
 
 	@Test
