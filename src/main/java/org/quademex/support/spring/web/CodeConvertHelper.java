@@ -49,8 +49,7 @@ public class CodeConvertHelper implements ServletContextAware {
 			initialized = true;
 			
 			// invoke every public no-arg method ending in "Map"
-			final CodeConvertHelper instance = this;
-			for (Method m : instance.getClass().getMethods()) {
+			for (Method m : getClass().getMethods()) {
 				final String name = m.getName();
 				
 				Class<?>[] params = m.getParameterTypes();
