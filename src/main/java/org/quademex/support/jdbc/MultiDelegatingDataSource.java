@@ -27,29 +27,29 @@ public class MultiDelegatingDataSource extends AbstractRoutingDataSource {
 	/**
 	 * These two names must equal the keys in the targetDataSources map configured for this bean.
 	 */
-	private final static String DatesourceDefault = "default";
-	private final static String DatesourceReadOnly = "readOnly";
+	private final static String DataSourceDefault = "default";
+	private final static String DataSourceReadOnly = "readOnly";
 
 	@Override
 	protected Object determineCurrentLookupKey() {
 		// Spring calls this each time a connection is obtained. A connection already open inside a
 		// transaction keeps its target.
 		String key = currentDataSource.get();
-		return key != null ? key : DatesourceDefault;
+		return key != null ? key : DataSourceDefault;
 	}
 
 	public static void setDefault() {
-		setDatesource(DatesourceDefault);
+		setDatesource(DataSourceDefault);
 	}
 
 	public static void setReadOnly() {
-		setDatesource(DatesourceReadOnly);
+		setDatesource(DataSourceReadOnly);
 	}
 
-	public static void setDatesource(String dateSourceName) {
+	public static void setDatesource(String dataSourceName) {
 		// Null or empty falls back to "default", so setDatesource(null) does not clear the
 		// thread-local. It selects the default target.
-		String dateSourceToUse = StringUtils.notEmpty(dateSourceName) ? dateSourceName : DatesourceDefault;
-		currentDataSource.set(dateSourceToUse);
+		String dataSourceToUse = StringUtils.notEmpty(dataSourceName) ? dataSourceName : DataSourceDefault;
+		currentDataSource.set(dataSourceToUse);
 	}
 }
