@@ -107,7 +107,6 @@ public class GenericJdbcDao {
 		jdbcTemplate.update(sql.toString(), argList.toArray());
 	}
 
-	@SuppressWarnings("unchecked")
 	public void delete(Object entity, String id) {
 		Class<? extends Object> entityClass = entity.getClass();
 		Map<String, Object> beanMap = BeanUtils.getBeanMap(entity);
