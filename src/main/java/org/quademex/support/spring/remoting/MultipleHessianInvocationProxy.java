@@ -27,7 +27,7 @@ public class MultipleHessianInvocationProxy extends RemotingSupport
         implements InvocationHandler {
     private static final Logger log = LoggerFactory.getLogger(MultipleHessianInvocationProxy.class);
 
-    // service urls
+    // Hessian proxies by service url
     private Map<String, Object> proxies = Collections.emptyMap();
 
     private boolean enableContext = false;
